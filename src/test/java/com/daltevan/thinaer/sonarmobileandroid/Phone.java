@@ -1,38 +1,145 @@
 package com.daltevan.thinaer.sonarmobileandroid;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.JobIntentService;
 
+import com.android.volley.toolbox.Volley;
+import com.daltevan.thinaer.sonarmobileandroid.common.AppConstants;
 import com.daltevan.thinaer.sonarmobileandroid.common.SonarApplication;
+import com.daltevan.thinaer.sonarmobileandroid.fragments.DetailsFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stub.CloudServer;
+import stub.LocalHttpStack;
 
 /**
- * Test helper: the phone's state before the app starts, and the app started as its launcher does.
+ * Test helper: the phone around the app. It brings up the server stand-in, points the app's
+ * Volley queue at it, turns the radios on, and starts activities and recorded jobs as the phone
+ * would.
  */
 public class Phone {
 
-    public static void radiosOn() {
+    public static CloudServer server;
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** A new process: the app's statics as a fresh start leaves them, the server up, radios on. */
+    public static void boot() {
+        AppConstants.FREEZING_STATUS = false;
+        AppConstants.REFRESH_TOKEN_CALLED = false;
+        AppConstants.PREVIOUS_TAB = 0;
+        SonarApplication.TIMER_SECOUNDS = 0;
+        DetailsFragment.searchQuery = "";
+        try {
+            // JobIntentService keeps its enqueuers, with the scheduler of the process they were made in
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+            if (server != null)
+                server.stop();
+            server = CloudServer.start("stubs/cloud-data.json");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
+        SonarApplication.getInstance().setmRequestQueue(Volley.newRequestQueue(app, new LocalHttpStack(server.getPort())));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     public static MainActivity start() {
-        radiosOn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        boot();
+        return launch(MainActivity.class, null);
+    }
+
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        started.add(controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Logs in through ApplicationsActivity as the login form starts it. */
+    public static ApplicationsActivity login(String email, String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicationsActivity.class);
+        intent.putExtra("email", email);
+        intent.putExtra("password", password);
+        return launch(ApplicationsActivity.class, intent);
+    }
+
+    /** Logs in with one application and runs the download it enqueues. */
+    public static void loginAndDownload(MainActivity main) {
+        ApplicationsActivity applications = login("ann@sonar.example", "sonar-ann");
+        waitFor(applications::isFinishing);
+        runJobs();
+        waitFor(() -> SonarApplication.getInstance().getPlacesList().size() > 0 && SonarApplication.getInstance().getThingsList().size() > 0);
+    }
+
+    /** Runs the JobIntentService work that JobScheduler recorded, as the scheduler would. */
+    @SuppressWarnings("unchecked")
+    public static void runJobs() {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        try {
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                scheduler.cancel(job.getId());
+                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+                Service service = Robolectric.buildService(serviceClass).create().get();
+                Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                onHandleWork.setAccessible(true);
+                onHandleWork.invoke(service, new Intent(service, serviceClass));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Ends what the test started, so that its timers find no live screen in the next test. */
+    public static void stop() {
+        for (ActivityController<?> controller : started)
+            controller.pause().stop().destroy();
+        started.clear();
+        SonarApplication.getInstance().getmRequestQueue().stop();
+        server.stop();
+        server = null;
     }
 
     public static void selectTab(MainActivity activity, int position) {

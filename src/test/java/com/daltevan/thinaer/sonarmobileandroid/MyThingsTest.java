@@ -1,0 +1,131 @@
+package com.daltevan.thinaer.sonarmobileandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daltevan.thinaer.sonarmobileandroid.fragments.DetailsFragment;
+import com.daltevan.thinaer.sonarmobileandroid.fragments.MyThingsFragment;
+import com.daltevan.thinaer.sonarmobileandroid.fragments.ThingsDetailsFragment;
+import com.daltevan.thinaer.sonarmobileandroid.models.BleDbDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyThingsTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        main = Phone.start();
+        Phone.loginAndDownload(main);
+    }
+
+    @After
+    public void tearDown() {
+        Phone.stop();
+    }
+
+    private Fragment shown() {
+        return ((DetailsFragment) main.viewPagerAdapter.getItem(1)).getCurrentFragment();
+    }
+
+    private ListView thingsList() {
+        Phone.waitFor(() -> shown() instanceof MyThingsFragment && shown().getView() != null);
+        return shown().getView().findViewById(R.id.list_counter);
+    }
+
+    private static String name(ListView list, int position) {
+        return ((BleDbDevice) list.getAdapter().getItem(position)).getDeviceName();
+    }
+
+    @Test
+    public void downloadFillsMyThingsAndTheFooterPagesToTheEnd() {
+        assertEquals(1, ((android.support.design.widget.TabLayout) main.findViewById(R.id.layout_tab)).getSelectedTabPosition());
+        ListView list = thingsList();
+        assertEquals(2, Phone.pref().getInt("totalPageCount", 0));
+        assertEquals(50, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals(1, list.getFooterViewsCount());
+        assertEquals("Cart 44", name(list, 0));
+        shadowOf(list).populateItems();
+        assertEquals("Last seen at: Dock 1 on ", ((TextView) list.getChildAt(0).findViewById(R.id.txt_timestampValue)).getText().toString().substring(0, 24));
+        assertEquals("Within reach", ((TextView) list.getChildAt(0).findViewById(R.id.txt_deviceRange)).getText().toString());
+
+        View footer = (View) shown().getView().findViewById(R.id.footer_loader).getParent();
+        footer.performClick();
+        Phone.waitFor(() -> list.getFooterViewsCount() == 0);
+        assertEquals(60, list.getAdapter().getCount());
+        assertEquals("Bin 27", name(list, 59));
+    }
+
+    @Test
+    public void searchFromThreeCharactersOrdersHitsByScore() {
+        ListView list = thingsList();
+        SearchView search = shown().getView().findViewById(R.id.search);
+        search.setQuery("bl", false);
+        Phone.idle();
+        assertEquals(51, list.getAdapter().getCount());
+
+        search.setQuery("blue", false);
+        Phone.waitFor(() -> list.getAdapter().getCount() == 17);
+        assertEquals("Blue", name(list, 0));
+        assertEquals("Blue Bin", name(list, 1));
+        assertEquals(0, list.getFooterViewsCount());
+
+        search.setQuery("", false);
+        Phone.idle();
+        assertEquals(51, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void thingDetailsAndNotesEdit() {
+        ListView list = thingsList();
+        list.performItemClick(null, 1, 1);
+        Phone.waitFor(() -> shown() instanceof ThingsDetailsFragment && shown().getView() != null);
+        View details = shown().getView();
+        Phone.waitFor(() -> text(details, R.id.txt_batteryLevelValue).length() > 0 && text(details, R.id.txt_detailsValue).length() > 0);
+        assertTrue(text(details, R.id.txt_detailsValue), text(details, R.id.txt_detailsValue)
+                .startsWith("Trolley 17 - Acme (model X2) with ID A-017 was last seen  at Aisle 7 on 2026-12-"));
+        assertEquals("trolley, blue", text(details, R.id.txt_keyword_value));
+        assertEquals("temperature, humidity", text(details, R.id.txt_beaconTypeValue));
+        assertEquals("C0:FF:EE:00:00:11", text(details, R.id.txt_beaconIdValue));
+        assertEquals("Within reach", text(details, R.id.txt_status_value));
+        assertEquals("67%", text(details, R.id.txt_batteryLevelValue));
+        assertEquals("62.42\u00B0F", text(details, R.id.txt_temperatureValue));
+        assertEquals("47%", text(details, R.id.txt_humidityValue));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit_notes));
+        EditText notes = details.findViewById(R.id.edt_notesValue);
+        assertEquals(View.VISIBLE, notes.getVisibility());
+        notes.setText("Fragile");
+        notes.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Phone.waitFor(() -> details.findViewById(R.id.txt_notesValue).getVisibility() == View.VISIBLE);
+        assertEquals("Fragile", text(details, R.id.txt_notesValue));
+
+        // Shown again from the server
+        main.setDetailsTab("");
+        main.setDetailsTab("C0:FF:EE:00:00:11");
+        Phone.waitFor(() -> shown().getView() != null && text(shown().getView(), R.id.txt_notesValue).equals("Fragile"));
+
+        main.onBackPressed();
+        Phone.idle();
+        assertTrue(shown() instanceof MyThingsFragment);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
