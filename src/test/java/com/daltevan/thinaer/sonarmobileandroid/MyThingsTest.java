@@ -31,7 +31,7 @@ public class MyThingsTest {
     @Before
     public void setUp() {
         main = Phone.start();
-        Phone.loginAndDownload(main);
+        Phone.loginAndDownload();
     }
 
     @After

@@ -1,6 +1,6 @@
 package com.daltevan.thinaer.sonarmobileandroid;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,8 +26,10 @@ import com.daltevan.thinaer.sonarmobileandroid.fragments.DetailsFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,11 +51,16 @@ public class Phone {
 
     /** A new process: the app's statics as a fresh start leaves them, the server up, radios on. */
     public static void boot() {
+        // Frames come as the clock moves, as on a phone: UserDetailsActivity asks for a new menu
+        // pass from every pass, which endless frames at one instant would never leave.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         AppConstants.FREEZING_STATUS = false;
         AppConstants.REFRESH_TOKEN_CALLED = false;
         AppConstants.PREVIOUS_TAB = 0;
         SonarApplication.TIMER_SECOUNDS = 0;
         DetailsFragment.searchQuery = "";
+        started.clear();
         try {
             // JobIntentService keeps its enqueuers, with the scheduler of the process they were made in
             Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
@@ -93,7 +100,7 @@ public class Phone {
     }
 
     /** Logs in with one application and runs the download it enqueues. */
-    public static void loginAndDownload(MainActivity main) {
+    public static void loginAndDownload() {
         ApplicationsActivity applications = login("ann@sonar.example", "sonar-ann");
         waitFor(applications::isFinishing);
         runJobs();
@@ -119,17 +126,17 @@ public class Phone {
     }
 
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        for (int i = 0; i < 1000; i++) {
             idle();
+            if (condition.getAsBoolean())
+                return;
             try {
-                Thread.sleep(20);
+                Thread.sleep(15);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        idle();
-        assertTrue("timed out", condition.getAsBoolean());
+        fail("timed out");
     }
 
     /** Ends what the test started, so that its timers find no live screen in the next test. */
@@ -148,7 +155,7 @@ public class Phone {
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     public static SharedPreferences pref() {

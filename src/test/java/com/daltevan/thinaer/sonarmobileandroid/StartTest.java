@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.daltevan.thinaer.sonarmobileandroid.fragments.DetailsFragment;
 import com.daltevan.thinaer.sonarmobileandroid.fragments.LoginFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void tearDown() {
+        Phone.stop();
+    }
 
     @Test
     public void startsToTabsAndLoginFormChecksItsInput() {
