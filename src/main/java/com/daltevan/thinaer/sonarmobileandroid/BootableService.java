@@ -68,6 +68,7 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
 
     @Override
     public void onDestroy() {
+        broadcastRestart();
     }
 
     private void startBLEScan() {

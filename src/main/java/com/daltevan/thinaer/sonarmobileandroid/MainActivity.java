@@ -370,6 +370,9 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.action_version_info:
                 mDrawerLayout.openDrawer(Gravity.RIGHT);
                 break;
+            case R.id.action_settings:
+                startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+                break;
         }
         return true;
     }
@@ -418,8 +421,7 @@ public class MainActivity extends AppCompatActivity implements
                 // registered twice.
                 scanLeDevice(false);
                 scanLeDevice(true);
-                // Every call creates a new Timer and overwrites the field, so repeated resumes add
-                // timers rather than replace them.
+                // Every call replaces the previous Timer, so a new throttling setting takes over.
                 updateList();
             }
 
@@ -455,6 +457,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void updateList() {
         mNotifyHandler = new Handler();
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
 
         timer.schedule(new TimerTask() {

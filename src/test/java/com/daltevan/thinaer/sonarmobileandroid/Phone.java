@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -147,6 +149,15 @@ public class Phone {
         SonarApplication.getInstance().getmRequestQueue().stop();
         server.stop();
         server = null;
+    }
+
+    /** The radio: one advertisement reported to every LE scan callback that the app registered. */
+    public static void advertise(String name, String mac, int rssi) {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
+            callback.onLeScan(device, rssi, new byte[0]);
     }
 
     public static void selectTab(MainActivity activity, int position) {

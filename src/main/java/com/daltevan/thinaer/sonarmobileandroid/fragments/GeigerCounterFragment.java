@@ -289,9 +289,9 @@ public class GeigerCounterFragment extends Fragment implements View.OnClickListe
                 // Checked again for each element, so turning on freeze stops removal partway
                 // through a pass.
                 if (!AppConstants.FREEZING_STATUS) {
-                    // Devices in the things list or the places map are kept whatever their age.
+                    // Devices in the things map or the places map are kept whatever their age.
                     // Only devices in neither are removed.
-                    if (!SonarApplication.getInstance().getThingsList().contains(bleDevices.get(i).getMacId())
+                    if (!SonarApplication.getInstance().getThingsHashList().containsKey(bleDevices.get(i).getMacId())
                             && !SonarApplication.getInstance().getPlacesList().containsKey(bleDevices.get(i).getMacId())) {
                         // A timestamp may be epoch milliseconds as digits, or a text date
                         // converted by getThingsToMiliseconds. The default timeout of 30000 ms

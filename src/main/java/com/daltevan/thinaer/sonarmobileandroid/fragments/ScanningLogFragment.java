@@ -107,10 +107,16 @@ public class ScanningLogFragment extends Fragment
         txt_updation.setText(String.valueOf(SonarApplication.getInstance().getUpdations()));
         txt_timer.setText(String.valueOf(SonarApplication.TIMER_SECOUNDS));;
         mTimerHandler = new Handler();
-        // Each call to onCreateView starts a new timer chain, and nothing shown here removes
-        // earlier callbacks.
+        // Each call to onCreateView starts a new timer chain; onDestroyView ends the old ones.
         notifyTimer();
         return mRootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
+        mTimerHandler.removeCallbacksAndMessages(null);
     }
 
     private void notifyTimer(){
