@@ -365,7 +365,9 @@ public class MainActivity extends AppCompatActivity implements
 
         switch (id) {
             case R.id.action_edit_notes:
-                // Returning false lets the current fragment handle the edit-notes action.
+            case R.id.action_reset:
+                // Returning false lets the current fragment handle the edit-notes and reset
+                // actions.
                 return false;
             case R.id.action_version_info:
                 mDrawerLayout.openDrawer(Gravity.RIGHT);
