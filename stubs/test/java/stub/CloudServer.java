@@ -1,10 +1,10 @@
 package stub;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -117,7 +117,7 @@ public class CloudServer {
         // /{app}/{collection}/[{id}/[peripherals/]]
         String[] parts = path.substring(1).split("/");
         String app = parts[0];
-        if (!user.getAsJsonArray("applications").contains(new Gson().toJsonTree(app)))
+        if (!user.getAsJsonArray("applications").contains(new JsonPrimitive(app)))
             return new Reply(403, message("No access to application " + app));
         if (parts.length == 2 && parts[1].equals("things"))
             return things(app, query);
