@@ -68,6 +68,8 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
 
     @Override
     public void onDestroy() {
+        mBluetoothAdapter.stopLeScan(this);
+        timer.cancel();
         broadcastRestart();
     }
 

@@ -770,6 +770,7 @@ public class MainActivity extends AppCompatActivity implements
                     SonarApplication.getInstance().getThingsList().clear();
                     setDetailsTab("");
                     setTabs(0);
+                    setupDrawer();
                 }
                 openDialog.cancel();
 

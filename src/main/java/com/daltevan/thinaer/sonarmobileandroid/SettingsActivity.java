@@ -90,10 +90,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         int id = item.getItemId();
 
         if (id == R.id.action_save) {
-            // putInt only stages these values. They are committed together with the range at the
-            // commit below, so a rejected range leaves all settings unsaved.
-            SonarApplication.getInstance().getPrefEdit().putInt(AppConstants.THROTTLING_TIMER, insertTimer);
-            SonarApplication.getInstance().getPrefEdit().putInt(AppConstants.DELETE_TIMEOUT, deleteTimeout);
             if (edt_higherRange.getEditableText().toString().trim().length() > 0) {
                 // The entry is negated back to its stored form. For example "40" becomes -40.
                 // Non-numeric text such as "-" or "4.5" throws NumberFormatException here.
@@ -106,6 +102,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     // passes, so the higher entry must be the smaller unsigned number. The second
                     // clause restates the first.
                     if (higherRange > lowerRange && lowerRange < higherRange) {
+                        // The timers are staged only here and committed together with the range,
+                        // so a rejected range leaves all settings unsaved.
+                        SonarApplication.getInstance().getPrefEdit().putInt(AppConstants.THROTTLING_TIMER, insertTimer);
+                        SonarApplication.getInstance().getPrefEdit().putInt(AppConstants.DELETE_TIMEOUT, deleteTimeout);
                         SonarApplication.getInstance().getPrefEdit().putInt(AppConstants.HIGHER_RANGE, higherRange);
                         SonarApplication.getInstance().getPrefEdit().putInt(AppConstants.LOWER_RANGE, lowerRange);
                         // Commits synchronously, so the values are stored before finish() returns

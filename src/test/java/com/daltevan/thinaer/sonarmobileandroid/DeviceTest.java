@@ -81,10 +81,15 @@ public class DeviceTest {
         assertEquals(1, SonarApplication.getInstance().getDbManager().getBLEDeviceList().size());
 
         SettingsActivity refused = settings(main, "90", "20", "90");
+        refused.findViewById(R.id.txt_20ms).performClick();
+        refused.findViewById(R.id.txt_30sec).performClick();
         shadowOf(refused).clickMenuItem(R.id.action_save);
         assertEquals("Please enter valid range", ShadowToast.getTextOfLatestToast());
         assertFalse(refused.isFinishing());
+        SonarApplication.getInstance().getPrefEdit().commit(); // a later save elsewhere in the app
         assertEquals(-90, Phone.pref().getInt(AppConstants.LOWER_RANGE, 0));
+        assertEquals(50, Phone.pref().getInt(AppConstants.THROTTLING_TIMER, 0));
+        assertEquals(10000, Phone.pref().getInt(AppConstants.DELETE_TIMEOUT, 0));
     }
 
     @Test
@@ -131,7 +136,10 @@ public class DeviceTest {
 
         service.destroy();
         Phone.idle();
-        assertEquals(BootableService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent restarted = shadowOf(app).getNextStartedService();
+        assertEquals(BootableService.class.getName(), restarted.getComponent().getClassName());
+        Robolectric.buildService(BootableService.class, restarted).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).getLeScanCallbacks().size());
     }
 
     @Test

@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 @RunWith(RobolectricTestRunner.class)
 public class GeigerCounterTest {
 
@@ -45,10 +48,12 @@ public class GeigerCounterTest {
         return SonarApplication.getInstance().getDbManager();
     }
 
-    /** Advertises until the throttle timer has stored the sighting. */
+    /** Advertises until the throttle timer, which keeps one sighting a tick, has stored it. */
     private static void seen(String name, String mac, int rssi) {
-        Phone.advertise(name, mac, rssi);
-        Phone.waitFor(() -> db().CheckUserExist(mac));
+        Phone.waitFor(() -> {
+            Phone.advertise(name, mac, rssi);
+            return db().CheckUserExist(mac);
+        });
     }
 
     private ListView list(int rows) {
@@ -89,6 +94,14 @@ public class GeigerCounterTest {
         assertEquals("Location: Dock 1", text(list.getChildAt(0), R.id.txt_location));
         assertEquals("Nearby", text(list.getChildAt(2), R.id.txt_deviceRange));
         assertEquals("Out of reach", text(list.getChildAt(3), R.id.txt_deviceRange));
+
+        // A sighting stored at 14:05 shows on the 24-hour clock
+        long afternoon = LocalDate.now().plusDays(1).atTime(14, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        db().insert("Tag A7", TAG, String.valueOf(afternoon), -74, "", "", 0, "0");
+        Phone.waitFor(() -> {
+            shadowOf(list).populateItems();
+            return text(list.getChildAt(2), R.id.txt_timestampValue).endsWith(" 14:05:00");
+        });
     }
 
     @Test
@@ -126,14 +139,32 @@ public class GeigerCounterTest {
     }
 
     @Test
-    public void staleUnknownDevicesAreDroppedThingsAndPlacesKept() {
+    public void staleUnknownDevicesAreDroppedThingsAndPlacesKept() throws InterruptedException {
         Phone.boot();
-        Phone.pref().edit().putInt(AppConstants.DELETE_TIMEOUT, 300).commit();
-        Phone.loginAndDownload();
+        Phone.pref().edit().putInt(AppConstants.DELETE_TIMEOUT, 1000).commit();
         main = Phone.launch(MainActivity.class, null);
+        seen("Tag A7", TAG, -74);
+        // The login starts MainActivity again while the tag keeps advertising: its row stays
+        ApplicationsActivity login = Phone.login("ann@sonar.example", "sonar-ann");
+        Phone.waitFor(() -> {
+            Phone.advertise("Tag A7", TAG, -74);
+            return login.isFinishing();
+        });
+        main = Phone.restart(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        Phone.runJobs();
+        Phone.waitFor(() -> SonarApplication.getInstance().getThingsHashList().containsKey(THING));
+        seen("Tag A7", TAG, -74);
+        int insertions = SonarApplication.getInstance().getInsertions();
+        for (int i = 0; i < 30; i++) {
+            Phone.advertise("Tag A7", TAG, -74);
+            Thread.sleep(50);
+            Phone.idle();
+        }
+        assertTrue(db().CheckUserExist(TAG));
+        assertEquals(insertions, SonarApplication.getInstance().getInsertions());
+
         seen("Cart 44", THING, -45);
         seen("Dock 1", PLACE, -62);
-        seen("Tag A7", TAG, -74);
         Phone.waitFor(() -> !db().CheckUserExist(TAG));
         assertTrue(db().CheckUserExist(THING));
         assertTrue(db().CheckUserExist(PLACE));

@@ -93,6 +93,16 @@ public class Phone {
         return controller.get();
     }
 
+    /** A CLEAR_TOP start of a running activity: the running one is destroyed, a new one made. */
+    public static <T extends Activity> T restart(Class<T> activityClass, Intent intent) {
+        for (ActivityController<?> controller : new ArrayList<>(started))
+            if (activityClass.isInstance(controller.get())) {
+                controller.pause().stop().destroy();
+                started.remove(controller);
+            }
+        return launch(activityClass, intent);
+    }
+
     /** Logs in through ApplicationsActivity as the login form starts it. */
     public static ApplicationsActivity login(String email, String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicationsActivity.class);

@@ -113,12 +113,15 @@ public class SessionTest {
     }
 
     @Test
-    public void expiredTokenDialogLogsOut() {
+    public void expiredTokenDialogLogsOut() throws InterruptedException {
         MainActivity main = loggedIn();
         Phone.pref().edit().putString(AppConstants.ACCESS_TOKEN, "stale").commit();
         ApiIntentService.enqueueWork(main);
         Phone.runJobs();
         Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txt_response) != null);
+        Thread.sleep(300); // a second reply would be in by now
+        Phone.idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.txt_response) != null).count());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("The incoming token has expired", ((TextView) dialog.findViewById(R.id.txt_response)).getText().toString());
         dialog.findViewById(R.id.btn_ok).performClick();
@@ -126,6 +129,9 @@ public class SessionTest {
         assertLoggedOut();
         assertEquals(0, SonarApplication.getInstance().getThingsList().size());
         assertEquals(0, ((TabLayout) main.findViewById(R.id.layout_tab)).getSelectedTabPosition());
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < drawer.size(); i++)
+            assertEquals(drawer.getItem(i).getItemId() == R.id.nav_about, drawer.getItem(i).isVisible());
     }
 
     @Test

@@ -187,9 +187,6 @@ public class ApiIntentService extends JobIntentService {
 
         stringRequest.setRetryPolicy(policy);
         SonarApplication.getInstance().addToRequestQueue(stringRequest);
-
-        // The same request object is queued a second time here.
-        SonarApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     /**

@@ -180,9 +180,11 @@ public class GeigerCounterFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the scan refresh callback is removed here. Both Timers keep running, and
-        // deleteRunnable can still be posted.
+        // Both Timers end with the fragment, and no refresh or delete callback is left posted.
+        timer.cancel();
+        deleteTimer.cancel();
         mHandler.removeCallbacks(runnable);
+        mDeleteHandler.removeCallbacks(deleteRunnable);
     }
 
     @Override
@@ -404,12 +406,12 @@ public class GeigerCounterFragment extends Fragment implements View.OnClickListe
                         viewHolder.txt_location.setVisibility(View.GONE);
                         // Long.parseLong throws on a non-numeric timestamp. The catch below then
                         // leaves the reused row view showing whatever text the earlier row set.
-                        viewHolder.txt_timestampValue.setText(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Long.parseLong(device.getTimestamp())));
+                        viewHolder.txt_timestampValue.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.parseLong(device.getTimestamp())));
                     }
                 } else {
                     viewHolder.txt_location.setVisibility(View.GONE);
                     if (CommonMethod.isNumeric(device.getTimestamp())) {
-                        viewHolder.txt_timestampValue.setText(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Long.parseLong(device.getTimestamp())));
+                        viewHolder.txt_timestampValue.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.parseLong(device.getTimestamp())));
 
                     } else {
                         viewHolder.txt_timestampValue.setText(String.valueOf(CommonMethod.getThingsToMiliseconds(device.getTimestamp())));

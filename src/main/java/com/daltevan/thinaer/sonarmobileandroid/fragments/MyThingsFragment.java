@@ -353,6 +353,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
                     SonarApplication.getInstance().getThingsList().clear();
                     ((MainActivity) getActivity()).setDetailsTab("");
                     ((MainActivity) getActivity()).setTabs(0);
+                    ((MainActivity) getActivity()).setupDrawer();
                 } else if (response.contains("Unauthorized")) {
                     String email = SonarApplication.getInstance().getPref().getString("email", "");
                     SonarApplication.getInstance().getPrefEdit().clear();
@@ -367,6 +368,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
                     SonarApplication.getInstance().getThingsList().clear();
                     ((MainActivity) getActivity()).setDetailsTab("");
                     ((MainActivity) getActivity()).setTabs(0);
+                    ((MainActivity) getActivity()).setupDrawer();
                 }
                 openDialog.cancel();
             }

@@ -712,6 +712,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
 
                     ((MainActivity) getActivity()).setDetailsTab("");
                     ((MainActivity) getActivity()).setTabs(0);
+                    ((MainActivity) getActivity()).setupDrawer();
                 }else{
                     // A server message that contains "Unauthorized" gets the same logout as the
                     // fixed token-expired text. Any other message only closes the dialog.
@@ -733,6 +734,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
 
                         ((MainActivity) getActivity()).setDetailsTab("");
                         ((MainActivity) getActivity()).setTabs(0);
+                        ((MainActivity) getActivity()).setupDrawer();
                     }
                 }
                 openDialog.cancel();
