@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -144,6 +145,14 @@ public class GeigerCounterTest {
         Phone.pref().edit().putInt(AppConstants.DELETE_TIMEOUT, 1000).commit();
         main = Phone.launch(MainActivity.class, null);
         seen("Tag A7", TAG, -74);
+        // The pager makes the Geiger view again after the Scanning Log tab; its old timers end
+        Phone.selectTab(main, 2);
+        ViewPager pager = main.findViewById(R.id.vpSettings);
+        Phone.waitFor(() -> { // a phone's frames end the pager's scroll; the Geiger view goes
+            pager.computeScroll();
+            return main.viewPagerAdapter.getItem(0).getView() == null;
+        });
+        Phone.selectTab(main, 0);
         // The login starts MainActivity again while the tag keeps advertising: its row stays
         ApplicationsActivity login = Phone.login("ann@sonar.example", "sonar-ann");
         Phone.waitFor(() -> {

@@ -180,7 +180,14 @@ public class GeigerCounterFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both Timers end with the fragment, and no refresh or delete callback is left posted.
+        mHandler.removeCallbacks(runnable);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each onCreateView starts new Timers through init(), so both end with the view, and no
+        // refresh or delete callback is left posted.
         timer.cancel();
         deleteTimer.cancel();
         mHandler.removeCallbacks(runnable);
