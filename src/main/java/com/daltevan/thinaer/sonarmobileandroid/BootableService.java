@@ -170,6 +170,9 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
 
     private void updateList() {
         mNotifyHandler = new Handler();
+        // A new start command replaces the previous Timer, so only one notify timer runs.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
 
         timer.schedule(new TimerTask() {
@@ -205,8 +208,8 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
         @Override
         protected void onPostExecute(String file_url) {
 
-            // This starts a second notify timer next to the one from onStartCommand, and feeds
-            // intermediateList every 2 ms.
+            // This replaces the notify timer from onStartCommand, and feeds intermediateList every
+            // 2 ms.
             intermediateArrayCreation();
             updateList();
         }

@@ -716,6 +716,9 @@ public class MainActivity extends AppCompatActivity implements
         super.onDestroy();
         unregisterReceiver(mAuthReceiver);
         unregisterReceiver(mThingsNotifyReceiver);
+        // The throttling timer ends with the activity; the next one starts its own on resume.
+        if (timer != null)
+            timer.cancel();
         // dbManager is null when init() returned early because there is no Bluetooth. Scan rows
         // are deleted when the activity is destroyed.
         if (dbManager != null)

@@ -122,7 +122,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void bootStartsTheScanServiceWhichStoresSightingsAndRestarts() {
+    public void bootStartsTheScanServiceWhichStoresSightingsAndRestarts() throws InterruptedException {
         Phone.boot();
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -130,7 +130,7 @@ public class DeviceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BootableService.class.getName(), started.getComponent().getClassName());
 
-        ServiceController<BootableService> service = Robolectric.buildService(BootableService.class, started).create().startCommand(0, 1);
+        ServiceController<BootableService> service = Robolectric.buildService(BootableService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         Phone.advertise("Tag A7", "AA:BB:CC:00:00:A7", -70);
         Phone.waitFor(() -> SonarApplication.getInstance().getDbManager().CheckUserExist("AA:BB:CC:00:00:A7"));
 
@@ -139,7 +139,14 @@ public class DeviceTest {
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(BootableService.class.getName(), restarted.getComponent().getClassName());
         Robolectric.buildService(BootableService.class, restarted).create().startCommand(0, 1);
-        assertEquals(1, shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).getLeScanCallbacks().size());
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        // No timer of the destroyed service is left to start its scan again once Bluetooth is off
+        shadowOf(adapter).setEnabled(false);
+        Thread.sleep(300);
+        Phone.idle();
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
     @Test

@@ -181,6 +181,19 @@ public class GeigerCounterTest {
     }
 
     @Test
+    public void aSightingBufferedWhenTheScreenGoesIsNotStoredAfterIt() throws InterruptedException {
+        Phone.boot();
+        Phone.pref().edit().putInt(AppConstants.THROTTLING_TIMER, 2000).commit();
+        main = Phone.launch(MainActivity.class, null);
+        seen("Tag A7", TAG, -74);
+        Phone.advertise("Beacon 12", "AA:BB:CC:00:00:12", -40);
+        main = Phone.restart(MainActivity.class, null);
+        Thread.sleep(2300);
+        Phone.idle();
+        assertFalse(db().CheckUserExist("AA:BB:CC:00:00:12"));
+    }
+
+    @Test
     public void tapOnARegisteredDeviceOpensItsDetails() {
         loggedIn();
         seen("Tag A7", TAG, -40);

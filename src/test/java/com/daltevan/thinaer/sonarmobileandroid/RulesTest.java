@@ -55,6 +55,7 @@ public class RulesTest {
         assertEquals("", CommonMethod.getThingsDate("null"));
         assertEquals("2018-09-05 06:13:56", CommonMethod.getDate("2018-09-05T06:13:56"));
         assertEquals("Not Available", CommonMethod.getDate(null));
+        assertEquals("Not Available", CommonMethod.getDate(""));
         assertEquals(1535368811542L, CommonMethod.getThingsToMiliseconds("2018-08-27T11:20:11.542Z"));
         assertEquals(0, CommonMethod.getThingsToMiliseconds("2018-09-05T06:13:56Z"));
     }
@@ -66,6 +67,14 @@ public class RulesTest {
             hits.add(new BleDbDevice("", "", "", "", 0, "", "", -1, score));
         CommonMethod.getSortedList(hits);
         assertEquals(Arrays.asList(3.0, 1.0, 0.5), Arrays.asList(hits.get(0).getScore(), hits.get(1).getScore(), hits.get(2).getScore()));
+        // Many hits with equal scores
+        hits.clear();
+        for (int i = 0; i < 40; i++)
+            hits.add(new BleDbDevice("", "", "", "", 0, "", "", -1, i % 3));
+        CommonMethod.getSortedList(hits);
+        assertEquals(2.0, hits.get(12).getScore(), 0);
+        assertEquals(1.0, hits.get(13).getScore(), 0);
+        assertEquals(0.0, hits.get(26).getScore(), 0);
 
         String tokens = "\"accessToken\":\"a\",\"refreshToken\":\"r\",\"idToken\":\"i\"";
         ResponseParser.loginParser(new JSONObject("{" + tokens + ",\"user\":{\"applications\":[\"app1\",\"app2\"]}}"), "ann@sonar.example");

@@ -133,14 +133,13 @@ public class CommonMethod {
     //sort according to score
     public static void getSortedList(ArrayList<BleDbDevice> thingaerArrayList) {
 
-        // Sorts by score, highest first. Never returns 0, so equal scores get an arbitrary order,
-        // and the comparison is not symmetric for them.
+        // Sorts by score, highest first; equal scores keep their order.
         Collections.sort(thingaerArrayList, new Comparator<BleDbDevice>() {
             @Override
             public int compare(BleDbDevice bo1,
                                BleDbDevice bo2) {
 
-                return (bo1.getScore() < bo2.getScore()? 1 : -1);
+                return Double.compare(bo2.getScore(), bo1.getScore());
             }
         });
     }
@@ -169,8 +168,9 @@ public class CommonMethod {
                     e.printStackTrace();
                 }
 
-                // If parsing failed d is null here and format throws.
-                output = output1.format(d);
+                // If parsing failed d is null here and the output stays "Not Available".
+                if (d != null)
+                    output = output1.format(d);
             }
         }
         return output;
