@@ -158,11 +158,14 @@ public class ApplicationsActivity extends AppCompatActivity implements View.OnCl
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						txt_connecting.setText("Failure");
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					// Shown unless a server message below takes over the screen
+					txt_connecting.setText("Failure");
 					try {
 						SonarApplication.getInstance().getPrefEdit().putBoolean(AppConstants.IS_LOGGED_IN, false);
 			            SonarApplication.getInstance().getPrefEdit().commit();
@@ -253,6 +256,7 @@ public class ApplicationsActivity extends AppCompatActivity implements View.OnCl
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    txt_connecting.setText("Failure");
                 }
             }
         }, new Response.ErrorListener() {
@@ -323,6 +327,7 @@ public class ApplicationsActivity extends AppCompatActivity implements View.OnCl
 
 			@Override
 			public void onClick(View arg0) {
+				openDialog.cancel();
 				getLogout();
 			}
 		});
@@ -425,6 +430,7 @@ public class ApplicationsActivity extends AppCompatActivity implements View.OnCl
 			SonarApplication.getInstance().getThingsHashList().clear();
 			SonarApplication.getInstance().getThingsList().clear();
 
+			progress.dismiss();
 			Intent intent = new Intent(ApplicationsActivity.this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

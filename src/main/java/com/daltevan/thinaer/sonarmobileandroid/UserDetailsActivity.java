@@ -3,6 +3,7 @@ package com.daltevan.thinaer.sonarmobileandroid;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
@@ -139,7 +140,7 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
      * again must empty both, as the save success path does.
      */
     private void getUserDetails() {
-        String url = "https://auth.api.example/users?email=" + SonarApplication.getInstance().getPref().getString("email", "");
+        String url = "https://auth.api.example/users?email=" + Uri.encode(SonarApplication.getInstance().getPref().getString("email", ""));
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -299,9 +300,8 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
                         // timeout. In that case this line throws a NullPointerException, which the
                         // catch clauses below do not handle.
                         if (new String(error.networkResponse.data).length() > 0) {
-                            // getString throws JSONException when "message" is absent, so the else
-                            // branch runs only if that call returns null.
-                            if (new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message") != null) {
+                            // Without a "message" the token-expired text is shown.
+                            if (new JSONObject(new String(error.networkResponse.data, "UTF-8")).optString("message", null) != null) {
                                 showResponseDialog(new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message"));
                                 Log.d(TAG, "onError onResponse: " + new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message"));
                             } else
@@ -441,7 +441,7 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
             dialog.setMessage("Saving...");
             dialog.show();
 
-            String url = "https://auth.api.example/users?email=" + SonarApplication.getInstance().getPref().getString("email", "");
+            String url = "https://auth.api.example/users?email=" + Uri.encode(SonarApplication.getInstance().getPref().getString("email", ""));
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("firstName", edt_firstName.getEditableText().toString());
@@ -481,6 +481,8 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    // The save failed, so the form is handed back in edit mode for another try.
+                    enableFields();
                     try {
                         // The progress dialog is dismissed on every error path before any message
                         // is shown.
@@ -490,7 +492,7 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
                             if (new String(error.networkResponse.data).length() > 0) {
                                 // As in getUserDetails, a null networkResponse here throws an
                                 // exception that is not caught.
-                                if (new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message") != null) {
+                                if (new JSONObject(new String(error.networkResponse.data, "UTF-8")).optString("message", null) != null) {
                                     showResponseDialog(new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message"));
                                     Log.d(TAG, "onError onResponse: " + new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message"));
                                 } else
@@ -553,7 +555,8 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
                     Toast.makeText(UserDetailsActivity.this, "Please check email", Toast.LENGTH_LONG).show();
                 else {
                     // Fields are locked before the request goes out, so the input cannot change
-                    // while it is saved. isEditable is reset only when the save succeeds.
+                    // while it is saved. isEditable is reset only when the save succeeds; a failed
+                    // save unlocks them again.
                     disableFileds();
                     editUserDetails();
                 }
@@ -903,9 +906,8 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
         txt_inputLayout.setHint("Email");
 
         TextInputEditText edt_field = (TextInputEditText) inflatedLayout.findViewById(R.id.edt_field);
-        // TYPE_TEXT_VARIATION_EMAIL_ADDRESS is a variation flag with no class bits set, so it is
-        // passed here without TYPE_CLASS_TEXT.
-        edt_field.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        // TYPE_TEXT_VARIATION_EMAIL_ADDRESS is a variation flag, so it goes with TYPE_CLASS_TEXT.
+        edt_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         layout_emailAddress.addView(inflatedLayout);
     }

@@ -138,7 +138,7 @@ public class DeviceTest {
         Phone.idle();
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(BootableService.class.getName(), restarted.getComponent().getClassName());
-        Robolectric.buildService(BootableService.class, restarted).create().startCommand(0, 1);
+        ServiceController<BootableService> again = Robolectric.buildService(BootableService.class, restarted).create().startCommand(0, 1);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 
@@ -147,6 +147,7 @@ public class DeviceTest {
         Thread.sleep(300);
         Phone.idle();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+        again.destroy();
     }
 
     @Test

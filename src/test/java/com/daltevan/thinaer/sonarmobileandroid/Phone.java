@@ -20,6 +20,9 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.JobIntentService;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.Volley;
 import com.daltevan.thinaer.sonarmobileandroid.common.AppConstants;
 import com.daltevan.thinaer.sonarmobileandroid.common.SonarApplication;
@@ -30,12 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import stub.CloudServer;
@@ -101,6 +106,25 @@ public class Phone {
                 started.remove(controller);
             }
         return launch(activityClass, intent);
+    }
+
+    /** The network: up, or down so that every request of the app's queue fails to connect. */
+    public static void network(boolean up) {
+        SonarApplication.getInstance().getmRequestQueue().stop();
+        SonarApplication.getInstance().setmRequestQueue(Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new LocalHttpStack(up ? server.getPort() : 1)));
+    }
+
+    /** The network up, with the replies to requests whose address holds part half a second late. */
+    public static void lateReplies(String part) {
+        SonarApplication.getInstance().getmRequestQueue().stop();
+        SonarApplication.getInstance().setmRequestQueue(Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new LocalHttpStack(server.getPort()) {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+                if (request.getUrl().contains(part))
+                    LockSupport.parkNanos(500_000_000L);
+                return super.executeRequest(request, headers);
+            }
+        }));
     }
 
     /** Logs in through ApplicationsActivity as the login form starts it. */

@@ -71,12 +71,21 @@ public class UserDetailsTest {
     }
 
     @Test
-    public void invalidEmailIsRefused() {
+    public void invalidEmailIsRefusedAndAFailedSaveLeavesTheFormEditable() {
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         activity.findViewById(R.id.layout_emailTitle).performClick();
         ((EditText) emails.getChildAt(1).findViewById(R.id.edt_field)).setText("not-an-email");
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals("Please check email", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.edt_firstName).isEnabled());
+
+        ((EditText) emails.getChildAt(1).findViewById(R.id.edt_field)).setText("");
+        Phone.network(false);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertFalse(activity.findViewById(R.id.edt_firstName).isEnabled());
+        Phone.waitFor(() -> activity.findViewById(R.id.edt_firstName).isEnabled());
+        Phone.network(true);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        Phone.waitFor(() -> !activity.findViewById(R.id.edt_firstName).isEnabled() && numbers.getChildCount() == 1);
     }
 }

@@ -288,7 +288,9 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
                                 SonarApplication.getInstance().getPrefEdit().putInt("totalPageCount", jsonObject.getInt("pageCount"));
                                 SonarApplication.getInstance().getPrefEdit().commit();
                                 Log.d(TAG, "onHandleWork onResponse: size " + SonarApplication.getInstance().getThingsHashList().size());
-                                footer.findViewById(R.id.footer_loader).setVisibility(View.GONE);
+                                // A search may have removed the footer while the page loaded.
+                                if (footer != null)
+                                    footer.findViewById(R.id.footer_loader).setVisibility(View.GONE);
                                 thingsListAdapter.notifyDataSetChanged();
                                 // Once the last page is loaded the footer is removed, so no
                                 // further page can be requested.
@@ -298,6 +300,10 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // The page is asked for again on the next tap of the footer.
+                                SonarApplication.getInstance().setCurrentPageCount(SonarApplication.getInstance().getCurrentPageCount() - 1);
+                                if (footer != null)
+                                    footer.findViewById(R.id.footer_loader).setVisibility(View.GONE);
                             }
                         }
 
@@ -306,6 +312,10 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                // The page is asked for again on the next tap of the footer.
+                SonarApplication.getInstance().setCurrentPageCount(SonarApplication.getInstance().getCurrentPageCount() - 1);
+                if (footer != null)
+                    footer.findViewById(R.id.footer_loader).setVisibility(View.GONE);
                 if (error instanceof AuthFailureError) {
                     showResponseDialog("The incoming token has expired");
                 }
@@ -327,6 +337,9 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
     This Method will show some response to user according to response message
      */
     public void showResponseDialog(final String response) {
+        // A reply that comes after the user has left this screen has no activity to show it in.
+        if (getActivity() == null)
+            return;
         final Dialog openDialog = new Dialog(getActivity());
         openDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         openDialog.setContentView(R.layout.response_popup);

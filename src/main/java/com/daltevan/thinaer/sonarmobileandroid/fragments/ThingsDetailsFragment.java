@@ -38,6 +38,7 @@ import com.daltevan.thinaer.sonarmobileandroid.common.CommonMethod;
 import com.daltevan.thinaer.sonarmobileandroid.common.SonarApplication;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -221,11 +222,10 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
 
         try {
 
-            // This needs getThingDetails to have stored a response in contextJson, and that
-            // response must hold a "context" object. Otherwise the call throws before any request
-            // is built. A JSONException is caught below and only printed, so the notes are not
-            // saved and no message is shown.
-            JSONObject contObj = contextJson.getJSONObject("context");
+            // contextJson is null when the details never loaded. A stored response must hold a
+            // "context" object, else a JSONException is caught below and only printed, so the
+            // notes are not saved and no message is shown. The PUT sends the thing fetched below.
+            JSONObject contObj = contextJson == null ? null : contextJson.getJSONObject("context");
 
             if(contObj != null) {
                 contObj.put("notes",str_notes);
@@ -237,7 +237,8 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
 
             // Only a 200 status counts as success here, and the response body is never parsed, so
             // the success listener always receives an empty JSONObject. Any other status is turned
-            // into a ParseError and goes to the error listener instead.
+            // into a ParseError and goes to the error listener instead. The body is read when the
+            // request is sent, from contextJson as the fetch below left it.
             final JsonObjectRequest mRequestNotes = new JsonObjectRequest(Request.Method.PUT, mURL, contextJson,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -284,7 +285,10 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                     return responses;
                 }
 
-
+                @Override
+                public byte[] getBody() {
+                    return contextJson.toString().getBytes(StandardCharsets.UTF_8);
+                }
 
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
@@ -312,10 +316,9 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
 
                                 try {
                                     JSONObject mObj = new JSONObject(response);
-                                    // This replaces contextJson with the freshly fetched thing
-                                    // right before the queued PUT runs. The notes were already put
-                                    // into the earlier contextJson, which was passed to the PUT
-                                    // when it was built above.
+                                    // The notes go into the freshly fetched thing, which the PUT
+                                    // then sends, so newer changes on the server are kept.
+                                    mObj.getJSONObject("context").put("notes", str_notes);
                                     contextJson = mObj;
 
                                     SonarApplication.getInstance().addToRequestQueue(mRequestNotes);
@@ -337,13 +340,15 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    if(progress.isShowing())
+                        progress.dismiss();
 
                     try {
                         if(error instanceof AuthFailureError) {
 
                             if( new String(error.networkResponse.data).length() > 0)
                             {
-                                if (new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message") != null) {
+                                if (new JSONObject(new String(error.networkResponse.data, "UTF-8")).optString("message", null) != null) {
                                     showResponseDialog(new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message"));
                                     Log.d(TAG, "onError onResponse: " + new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message"));
                                 }else {
@@ -352,8 +357,8 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                             }else{
                                 showResponseDialog("The incoming token has expired");
                             }
-                            if(progress.isShowing())
-                                progress.dismiss();
+                        }else{
+                            showResponseDialog("Something went wrong.");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -546,17 +551,19 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
             public void onErrorResponse(VolleyError error) {
 
                 error.printStackTrace();
+                if(progress.isShowing())
+                    progress.dismiss();
 
                 try {
-                    // Only AuthFailureError is handled here. If its body holds a JSON "message",
-                    // that text is shown. If the body is empty, the fixed token-expired text is
-                    // shown, and clicking OK on it logs the user out. Every other Volley error is
-                    // only printed.
+                    // Only AuthFailureError is shown. If its body holds a JSON "message", that text
+                    // is shown. If the body is empty or has no message, the fixed token-expired
+                    // text is shown, and clicking OK on it logs the user out. Every other Volley
+                    // error is only printed.
                     if(error instanceof AuthFailureError) {
 
                         if( new String(error.networkResponse.data).length() > 0)
                         {
-                            if (new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message") != null) {
+                            if (new JSONObject(new String(error.networkResponse.data, "UTF-8")).optString("message", null) != null) {
                                 showResponseDialog(new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message"));
                                 Log.d(TAG, "onError onResponse: " + new JSONObject(new String(error.networkResponse.data, "UTF-8")).getString("message"));
                             }else {
@@ -565,8 +572,6 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                         }else{
                             showResponseDialog("The incoming token has expired");
                         }
-                        if(progress.isShowing())
-                            progress.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -656,7 +661,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
             public void onErrorResponse(VolleyError error) {
 
                 error.printStackTrace();
-
+                progress.dismiss();
 
             }
         }){
@@ -674,6 +679,9 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
     }
 
     public void showResponseDialog(String response) {
+        // A reply that comes after the user has left this screen has no activity to show it in.
+        if (getActivity() == null)
+            return;
 
         final Dialog openDialog = new Dialog(getActivity());
         openDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
