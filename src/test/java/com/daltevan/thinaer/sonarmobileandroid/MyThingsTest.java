@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyThingsTest {
@@ -158,7 +159,7 @@ public class MyThingsTest {
         // Meanwhile the thing is changed on the server; the notes are saved into the newer thing
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + Phone.server.getPort() + "/app1/things/t017"))
                 .header("Authorization", Phone.pref().getString(AppConstants.ACCESS_TOKEN, ""))
-                .PUT(HttpRequest.BodyPublishers.ofString("{\"context\":{\"alternateIdentifier\":\"B-017\",\"notes\":\"\"}}")).build(), java.net.http.HttpResponse.BodyHandlers.discarding());
+                .PUT(HttpRequest.BodyPublishers.ofString("{\"context\":{\"alternateIdentifier\":\"B-017\",\"notes\":\"\"}}")).build(), HttpResponse.BodyHandlers.discarding());
         notes.setText("Fragile");
         notes.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Phone.waitFor(() -> details.findViewById(R.id.txt_notesValue).getVisibility() == View.VISIBLE);

@@ -579,7 +579,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
 
                                         // Each hit is put at index 0 and the whole list is then
                                         // sorted with CommonMethod.getSortedList, so the order the
-                                        // server sends does not decide what is shown. The search
+                                        // server sends decides only among equal scores. The search
                                         // score is passed as the last constructor argument, where
                                         // page loads pass 0.0.
                                         results.add(0, new BleDbDevice(devJsonObject.optString("id", ""), devJsonObject.optString("name", ""), devJsonObject.optString("deviceId", ""), devJsonObject.optString("lastPing", ""), 0, devJsonObject.optString("lastLocation", ""), devJsonObject.optString("onlineStatus", ""), -1, devJsonObject.optDouble("score", 0.0)));

@@ -555,10 +555,10 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                     progress.dismiss();
 
                 try {
-                    // Only AuthFailureError is shown. If its body holds a JSON "message", that text
-                    // is shown. If the body is empty or has no message, the fixed token-expired
-                    // text is shown, and clicking OK on it logs the user out. Every other Volley
-                    // error is only printed.
+                    // Only an AuthFailureError gets a dialog. If its body holds a JSON "message",
+                    // that text is shown. If the body is empty or has no message, the fixed
+                    // token-expired text is shown, and clicking OK on it logs the user out. Every
+                    // other Volley error only closes the loading dialog.
                     if(error instanceof AuthFailureError) {
 
                         if( new String(error.networkResponse.data).length() > 0)
