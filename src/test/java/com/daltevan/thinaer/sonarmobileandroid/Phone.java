@@ -110,21 +110,25 @@ public class Phone {
 
     /** The network: up, or down so that every request of the app's queue fails to connect. */
     public static void network(boolean up) {
-        SonarApplication.getInstance().getmRequestQueue().stop();
-        SonarApplication.getInstance().setmRequestQueue(Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new LocalHttpStack(up ? server.getPort() : 1)));
+        sendThrough(new LocalHttpStack(up ? server.getPort() : 1));
     }
 
     /** The network up, with the replies to requests whose address holds part half a second late. */
     public static void lateReplies(String part) {
-        SonarApplication.getInstance().getmRequestQueue().stop();
-        SonarApplication.getInstance().setmRequestQueue(Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new LocalHttpStack(server.getPort()) {
+        sendThrough(new LocalHttpStack(server.getPort()) {
             @Override
             public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
                 if (request.getUrl().contains(part))
                     LockSupport.parkNanos(500_000_000L);
                 return super.executeRequest(request, headers);
             }
-        }));
+        });
+    }
+
+    /** Replaces the app's request queue with one that sends through the given stack. */
+    private static void sendThrough(LocalHttpStack stack) {
+        SonarApplication.getInstance().getmRequestQueue().stop();
+        SonarApplication.getInstance().setmRequestQueue(Volley.newRequestQueue(RuntimeEnvironment.getApplication(), stack));
     }
 
     /** Logs in through ApplicationsActivity as the login form starts it. */
