@@ -76,7 +76,7 @@ public class ApplicationListAdapter extends BaseAdapter {
                     // queued, so the work it starts can read selectedApp.
                     SonarApplication.getInstance().getPrefEdit().putString("selectedApp", list.get(i));
                     SonarApplication.getInstance().getPrefEdit().commit();
-                    AppConstants.PREVIOUS_TAB = 1;
+                    AppConstants.PREVIOUS_TAB = AppConstants.DETAILS_TAB;
                     ApiIntentService.enqueueWork(compatActivity);
 
                     // CLEAR_TOP returns to an existing MainActivity instead of stacking another

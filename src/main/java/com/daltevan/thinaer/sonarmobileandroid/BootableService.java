@@ -95,12 +95,12 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
                     // "0" and registered 0.
                     if (SonarApplication.getInstance().getThingsHashList().containsKey(device.getAddress())) {
                         BleDbDevice thingsDevice = SonarApplication.getInstance().getThingsHashList().get(device.getAddress());
-                        intermediateList.add(new BleDbDevice(thingsDevice.getId(), thingsDevice.getDeviceName(), device.getAddress(), thingsDevice.getTimestamp(), rssi, thingsDevice.getLocation(), thingsDevice.getRange(), 1, 0.0));
+                        intermediateList.add(new BleDbDevice(thingsDevice.getId(), thingsDevice.getDeviceName(), device.getAddress(), thingsDevice.getTimestamp(), rssi, thingsDevice.getLocation(), thingsDevice.getRange(), AppConstants.REGISTERED, 0.0));
                     } else if (SonarApplication.getInstance().getPlacesList().containsKey(device.getAddress())) {
                         PlacesDevice placesDevice = SonarApplication.getInstance().getPlacesList().get(device.getAddress());
-                        intermediateList.add(new BleDbDevice(placesDevice.getId(), placesDevice.getName(), device.getAddress(), placesDevice.getLastSeen(), rssi, placesDevice.getLocation(), placesDevice.getDistance(), 1, 0.0));
+                        intermediateList.add(new BleDbDevice(placesDevice.getId(), placesDevice.getName(), device.getAddress(), placesDevice.getLastSeen(), rssi, placesDevice.getLocation(), placesDevice.getDistance(), AppConstants.REGISTERED, 0.0));
                     } else {
-                        intermediateList.add(new BleDbDevice("0", device.getName(), device.getAddress(), String.valueOf(System.currentTimeMillis()), rssi, "", "", 0, 0.0));
+                        intermediateList.add(new BleDbDevice("0", device.getName(), device.getAddress(), String.valueOf(System.currentTimeMillis()), rssi, "", "", AppConstants.NOT_REGISTERED, 0.0));
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
                     // Names containing "Pheri" get a random RSSI from 0 to 98 and no location or
                     // range.
                     if (bleDevice.getDeviceName().contains("Pheri")) {
-                        dbManager.insert(bleDevice.getDeviceName(), bleDevice.getMacId(), String.valueOf(System.currentTimeMillis()), random.nextInt(99), "", "", 0, bleDevice.getId());
+                        dbManager.insert(bleDevice.getDeviceName(), bleDevice.getMacId(), String.valueOf(System.currentTimeMillis()), random.nextInt(99), "", "", AppConstants.NOT_REGISTERED, bleDevice.getId());
                     } else {
                         dbManager.insert(bleDevice.getDeviceName(), bleDevice.getMacId(), String.valueOf(System.currentTimeMillis()), bleDevice.getRssi(), bleDevice.getLocation(), bleDevice.getRange(), bleDevice.isRegistered(), bleDevice.getId());
                     }
@@ -198,7 +198,7 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
                 String id = i + "";
                 // Builds 250 synthetic devices; for i = 7 the id is "7", the mac "777" and the
                 // RSSI 17.
-                BleDbDevice bleDevice = new BleDbDevice(id, "Peripheral " + i, id + id + id, String.valueOf(System.currentTimeMillis()), 10 + i, "", "", 0, 0.0);
+                BleDbDevice bleDevice = new BleDbDevice(id, "Peripheral " + i, id + id + id, String.valueOf(System.currentTimeMillis()), 10 + i, "", "", AppConstants.NOT_REGISTERED, 0.0);
                 peripheralList.add(bleDevice);
             }
 

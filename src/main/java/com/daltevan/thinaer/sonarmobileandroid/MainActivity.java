@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements
                 // the buffered value, and with an empty location and range and a registered flag
                 // of 0.
                 if (device.getDeviceName().contains("Pheri")) {
-                    dbManager.insert(device.getDeviceName(), device.getMacId(), String.valueOf(System.currentTimeMillis()), random.nextInt(99), "", "", 0, device.getId());
+                    dbManager.insert(device.getDeviceName(), device.getMacId(), String.valueOf(System.currentTimeMillis()), random.nextInt(99), "", "", AppConstants.NOT_REGISTERED, device.getId());
                 } else {
                     dbManager.insert(device.getDeviceName(), device.getMacId(), String.valueOf(System.currentTimeMillis()), device.getRssi(), device.getLocation(), device.getRange(), device.isRegistered(), device.getId());
                 }
@@ -166,15 +166,15 @@ public class MainActivity extends AppCompatActivity implements
                             BleDbDevice thingsDevice = SonarApplication.getInstance().getThingsHashList().get(device.getAddress());
                             // The live RSSI replaces the stored one, and known devices are flagged
                             // as registered (1).
-                            intermediateList.add(new BleDbDevice(thingsDevice.getId(), thingsDevice.getDeviceName(), device.getAddress(), thingsDevice.getTimestamp(), rssi, thingsDevice.getLocation(), thingsDevice.getRange(), 1, 0.0));
+                            intermediateList.add(new BleDbDevice(thingsDevice.getId(), thingsDevice.getDeviceName(), device.getAddress(), thingsDevice.getTimestamp(), rssi, thingsDevice.getLocation(), thingsDevice.getRange(), AppConstants.REGISTERED, 0.0));
                         } else if (SonarApplication.getInstance().getPlacesList().containsKey(device.getAddress())) {
 
                             PlacesDevice placesDevice = SonarApplication.getInstance().getPlacesList().get(device.getAddress());
-                            intermediateList.add(new BleDbDevice(placesDevice.getId(), placesDevice.getName(), device.getAddress(), placesDevice.getLastSeen(), rssi, placesDevice.getLocation(), placesDevice.getDistance(), 1, 0.0));
+                            intermediateList.add(new BleDbDevice(placesDevice.getId(), placesDevice.getName(), device.getAddress(), placesDevice.getLastSeen(), rssi, placesDevice.getLocation(), placesDevice.getDistance(), AppConstants.REGISTERED, 0.0));
                         } else {
                             // Unknown devices get id "0", the current time as timestamp, and
                             // registered 0.
-                            intermediateList.add(new BleDbDevice("0", device.getName(), device.getAddress(), String.valueOf(System.currentTimeMillis()), rssi, "", "", 0, 0.0));
+                            intermediateList.add(new BleDbDevice("0", device.getName(), device.getAddress(), String.valueOf(System.currentTimeMillis()), rssi, "", "", AppConstants.NOT_REGISTERED, 0.0));
                         }
 
                     }
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity implements
                 public void onTabUnselected(TabLayout.Tab tab) {
                     // Leaving the details tab (index 1) resets its inner fragment, so returning to
                     // it does not show a stale thing.
-                    if (tab.getPosition() == 1) {
-                        DetailsFragment fragment = (DetailsFragment) viewPagerAdapter.getItem(1);
+                    if (tab.getPosition() == AppConstants.DETAILS_TAB) {
+                        DetailsFragment fragment = (DetailsFragment) viewPagerAdapter.getItem(AppConstants.DETAILS_TAB);
                         fragment.setFragment("");
                     }
                 }
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 1 is the Bluetooth enable request. When Bluetooth is off,
                 // updateList() is not called on this path.
-                startActivityForResult(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, AppConstants.REQUEST_ENABLE_BT);
 
             } else {
                 // The scan is stopped before it is started again, so the callback is never
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements
                 scanLeDevice(true);
             } else {
                 // This inner check can never be true, because requestCode is already 100 here.
-                if (requestCode == 1) {
+                if (requestCode == AppConstants.REQUEST_ENABLE_BT) {
                     scanLeDevice(false);
                     scanLeDevice(true);
                 }
@@ -696,8 +696,8 @@ public class MainActivity extends AppCompatActivity implements
      * screen instead of one particular thing.
      */
     public void setDetailsTab(String macId) {
-        tabLayout.getTabAt(1).select();
-        DetailsFragment fragment = (DetailsFragment) viewPagerAdapter.getItem(1);
+        tabLayout.getTabAt(AppConstants.DETAILS_TAB).select();
+        DetailsFragment fragment = (DetailsFragment) viewPagerAdapter.getItem(AppConstants.DETAILS_TAB);
         fragment.setFragment(macId);
         setToolbar();
 
@@ -732,10 +732,10 @@ public class MainActivity extends AppCompatActivity implements
             // stored tab, instead of leaving the activity.
             if (((DetailsFragment) viewPagerAdapter.getItem(tabLayout.getSelectedTabPosition())).getCurrentFragment() instanceof ThingsDetailsFragment) {
                 setDetailsTab("");
-                if (AppConstants.PREVIOUS_TAB == 0) {
-                    setTabs(0);
-                } else if (AppConstants.PREVIOUS_TAB == 1) {
-                    setTabs(1);
+                if (AppConstants.PREVIOUS_TAB == AppConstants.GEIGER_TAB) {
+                    setTabs(AppConstants.GEIGER_TAB);
+                } else if (AppConstants.PREVIOUS_TAB == AppConstants.DETAILS_TAB) {
+                    setTabs(AppConstants.DETAILS_TAB);
 
                 }
             } else
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements
                     SonarApplication.getInstance().getThingsHashList().clear();
                     SonarApplication.getInstance().getThingsList().clear();
                     setDetailsTab("");
-                    setTabs(0);
+                    setTabs(AppConstants.GEIGER_TAB);
                     setupDrawer();
                 }
                 openDialog.cancel();
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(String... params) {
             for (int i = 0; i < 250; i++) {
-                peripheralList.add(new BleDbDevice(i + "", "Peripheral " + i, i + "" + i + "" + i, String.valueOf(System.currentTimeMillis()), i + 10, "", "", 0, 0.0));
+                peripheralList.add(new BleDbDevice(i + "", "Peripheral " + i, i + "" + i + "" + i, String.valueOf(System.currentTimeMillis()), i + 10, "", "", AppConstants.NOT_REGISTERED, 0.0));
             }
             return "";
         }

@@ -402,7 +402,7 @@ public class GeigerCounterFragment extends Fragment implements View.OnClickListe
                 // Registered devices that appear in the things map take their last-seen time from
                 // that map, not from the database row. A registered device missing from the map
                 // falls back to parsing its own timestamp as epoch milliseconds.
-                if (device.isRegistered() == 1) {
+                if (device.isRegistered() == AppConstants.REGISTERED) {
                     if (SonarApplication.getInstance().getThingsHashList().containsKey(device.getMacId())) {
                         viewHolder.txt_location.setVisibility(View.VISIBLE);
                         viewHolder.txt_location.setText("Location: "+device.getLocation());
@@ -536,10 +536,10 @@ public class GeigerCounterFragment extends Fragment implements View.OnClickListe
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Records this list as tab 0 before any navigation. It is set even when the user is not
         // logged in or the device is not registered.
-        AppConstants.PREVIOUS_TAB = 0;
+        AppConstants.PREVIOUS_TAB = AppConstants.GEIGER_TAB;
         if (SonarApplication.getInstance().getPref().getBoolean(AppConstants.IS_LOGGED_IN, false)) {
             BleDbDevice device = (BleDbDevice) mLeDeviceListAdapter.getItem(i);
-            if (device.isRegistered() == 1) {
+            if (device.isRegistered() == AppConstants.REGISTERED) {
                 // Details open only for registered devices, and only when the user is logged in.
                 // The selected id is committed before the tab switches.
                 SonarApplication.getInstance().getPrefEdit().putString("selectedThing", device.getId());

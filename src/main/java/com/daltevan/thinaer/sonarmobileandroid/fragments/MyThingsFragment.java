@@ -222,7 +222,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The tab index is recorded before the login check, so it is set even if no navigation
         // follows.
-        AppConstants.PREVIOUS_TAB = 1;
+        AppConstants.PREVIOUS_TAB = AppConstants.DETAILS_TAB;
         if (SonarApplication.getInstance().getPref().getBoolean(AppConstants.IS_LOGGED_IN, false)) {
             // Positions come from the adapter's current list, which is the search hits while a
             // search is active. The chosen id is committed to preferences before the details tab
@@ -365,7 +365,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
                     SonarApplication.getInstance().getThingsHashList().clear();
                     SonarApplication.getInstance().getThingsList().clear();
                     ((MainActivity) getActivity()).setDetailsTab("");
-                    ((MainActivity) getActivity()).setTabs(0);
+                    ((MainActivity) getActivity()).setTabs(AppConstants.GEIGER_TAB);
                     ((MainActivity) getActivity()).setupDrawer();
                 } else if (response.contains("Unauthorized")) {
                     String email = SonarApplication.getInstance().getPref().getString("email", "");
@@ -380,7 +380,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
                     SonarApplication.getInstance().getThingsHashList().clear();
                     SonarApplication.getInstance().getThingsList().clear();
                     ((MainActivity) getActivity()).setDetailsTab("");
-                    ((MainActivity) getActivity()).setTabs(0);
+                    ((MainActivity) getActivity()).setTabs(AppConstants.GEIGER_TAB);
                     ((MainActivity) getActivity()).setupDrawer();
                 }
                 openDialog.cancel();

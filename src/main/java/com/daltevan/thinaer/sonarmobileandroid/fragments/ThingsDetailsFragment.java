@@ -178,10 +178,10 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                 ((MainActivity) getActivity()).setDetailsTab("");
                 // Only the values 0 and 1 of PREVIOUS_TAB switch tabs. Any other value just clears
                 // the details tab.
-                if(AppConstants.PREVIOUS_TAB == 0) {
-                    ((MainActivity) getActivity()).setTabs(0);
-                }else if(AppConstants.PREVIOUS_TAB == 1){
-                    ((MainActivity) getActivity()).setTabs(1);
+                if(AppConstants.PREVIOUS_TAB == AppConstants.GEIGER_TAB) {
+                    ((MainActivity) getActivity()).setTabs(AppConstants.GEIGER_TAB);
+                }else if(AppConstants.PREVIOUS_TAB == AppConstants.DETAILS_TAB){
+                    ((MainActivity) getActivity()).setTabs(AppConstants.DETAILS_TAB);
                 }
                 break;
         }
@@ -719,7 +719,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                     SonarApplication.getInstance().getThingsList().clear();
 
                     ((MainActivity) getActivity()).setDetailsTab("");
-                    ((MainActivity) getActivity()).setTabs(0);
+                    ((MainActivity) getActivity()).setTabs(AppConstants.GEIGER_TAB);
                     ((MainActivity) getActivity()).setupDrawer();
                 }else{
                     // A server message that contains "Unauthorized" gets the same logout as the
@@ -741,7 +741,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                         SonarApplication.getInstance().getThingsList().clear();
 
                         ((MainActivity) getActivity()).setDetailsTab("");
-                        ((MainActivity) getActivity()).setTabs(0);
+                        ((MainActivity) getActivity()).setTabs(AppConstants.GEIGER_TAB);
                         ((MainActivity) getActivity()).setupDrawer();
                     }
                 }
