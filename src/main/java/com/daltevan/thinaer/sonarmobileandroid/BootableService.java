@@ -57,7 +57,7 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
     }
 
     private void broadcastRestart() {
-        Intent intent = new Intent("com.thinaer.sonarmobile.ACTION_RESTART_SERVICE");
+        Intent intent = new Intent(AppConstants.ACTION_RESTART_SERVICE);
         sendBroadcast(intent);
     }
 

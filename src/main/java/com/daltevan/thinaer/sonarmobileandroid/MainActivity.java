@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements
     private final BroadcastReceiver mAuthReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.thinaer.ACTION_TOKEN_EXPIRE")) {
+            if (intent.getAction().equalsIgnoreCase(AppConstants.ACTION_TOKEN_EXPIRE)) {
 
                 showResponseDialog("The incoming token has expired");
             }
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements
     private final BroadcastReceiver mThingsNotifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.thinaer.ACTION_TOKEN_NOTIFY")) {
+            if (intent.getAction().equalsIgnoreCase(AppConstants.ACTION_TOKEN_NOTIFY)) {
                 setToolbar();
                 setDetailsTab("");
 
@@ -190,8 +190,8 @@ public class MainActivity extends AppCompatActivity implements
         // Both receivers are registered before init(). If init() finishes early because there is
         // no adapter, onDestroy still unregisters them, so the register and unregister calls stay
         // paired.
-        registerReceiver(mAuthReceiver, new IntentFilter("com.thinaer.ACTION_TOKEN_EXPIRE"));
-        registerReceiver(mThingsNotifyReceiver,new IntentFilter("com.thinaer.ACTION_TOKEN_NOTIFY"));
+        registerReceiver(mAuthReceiver, new IntentFilter(AppConstants.ACTION_TOKEN_EXPIRE));
+        registerReceiver(mThingsNotifyReceiver,new IntentFilter(AppConstants.ACTION_TOKEN_NOTIFY));
         init();
     }
 
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements
             showDialog();
             // The access token is sent unprefixed as the Authorization header. On success, local
             // session state is cleared the same way as in the offline branch.
-            String url = "https://auth.sonar.example/authentication/logout";
+            String url = AppConstants.AUTH_URL + AppConstants.LOGOUT;
             StringRequest requestLogin = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override

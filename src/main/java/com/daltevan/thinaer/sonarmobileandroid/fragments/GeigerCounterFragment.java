@@ -390,13 +390,13 @@ public class GeigerCounterFragment extends Fragment implements View.OnClickListe
                 // everything else is "Out of reach". A positive RSSI such as 5 fails the first two
                 // bands and matches the third.
                 if (device.getRssi() >= -50 && device.getRssi() <= 0) {
-                    viewHolder.txt_distance.setText("Within reach");
+                    viewHolder.txt_distance.setText(AppConstants.WITHIN_REACH);
                 } else if (device.getRssi() >= -80 && device.getRssi() <= -51) {
-                    viewHolder.txt_distance.setText("Nearby");
+                    viewHolder.txt_distance.setText(AppConstants.NEARBY);
                 } else if (device.getRssi() >= -81) {
-                    viewHolder.txt_distance.setText("Out of reach");
+                    viewHolder.txt_distance.setText(AppConstants.OUT_OF_REACH);
                 } else {
-                    viewHolder.txt_distance.setText("Out of reach");
+                    viewHolder.txt_distance.setText(AppConstants.OUT_OF_REACH);
                 }
                 Log.d(TAG, "getView: size things =" + SonarApplication.getInstance().getThingsHashList().size() + " places " + SonarApplication.getInstance().getPlacesList().size());
                 // Registered devices that appear in the things map take their last-seen time from
