@@ -51,8 +51,6 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
 
         updateList();
 
-        new Timer();
-
         return Service.START_STICKY;
     }
 

@@ -149,9 +149,6 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
                     Log.i(TAG, "onResponse: user details " + response);
                     JSONObject jsonObject = new JSONObject(response);
 
-                    // The result is discarded, so the email field is never shown or compared.
-                    jsonObject.optString("email", "");
-
                     String firstName = jsonObject.optString("firstName", "");
                     // optString turns a JSON null into the text "null". Each field here maps that
                     // text back to "", so a literal value "null" in any case is also blanked.
@@ -820,8 +817,7 @@ public class UserDetailsActivity extends AppCompatActivity implements View.OnCli
      * token-expiry message (case is ignored), the user is logged out and returned to MainActivity.
      */
     public void showResponseDialog(final String response) {
-        final Dialog openDialog;
-        openDialog = new Dialog(UserDetailsActivity.this);
+        final Dialog openDialog = new Dialog(UserDetailsActivity.this);
         openDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         openDialog.setContentView(R.layout.response_popup);
 

@@ -55,7 +55,6 @@ public class ApiIntentRefreshToken extends JobIntentService {
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody = new JSONObject();
             // An absent refresh token is sent as an empty string rather than omitting the field.
             jsonBody.put("token", SonarApplication.getInstance().getPref().getString(AppConstants.REFRESH_TOKEN, ""));
         } catch (JSONException e) {

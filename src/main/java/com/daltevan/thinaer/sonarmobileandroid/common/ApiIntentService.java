@@ -29,7 +29,6 @@ import static com.daltevan.thinaer.sonarmobileandroid.common.AppConstants.ACTION
 import static com.daltevan.thinaer.sonarmobileandroid.common.AppConstants.ACTION_TOKEN_NOTIFY;
 import static com.daltevan.thinaer.sonarmobileandroid.common.AppConstants.APPLICATIONS_URL;
 import static com.daltevan.thinaer.sonarmobileandroid.common.AppConstants.AUTHORIZATION;
-import static com.daltevan.thinaer.sonarmobileandroid.common.AppConstants.DESCRIPTION;
 import static com.daltevan.thinaer.sonarmobileandroid.common.AppConstants.DEVICE_ID;
 import static com.daltevan.thinaer.sonarmobileandroid.common.AppConstants.LAST_CHECKIN;
 import static com.daltevan.thinaer.sonarmobileandroid.common.AppConstants.LAST_LOCATION;
@@ -110,7 +109,6 @@ public class ApiIntentService extends JobIntentService {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);
                                     String macAddress = object.optString(DEVICE_ID, "");
-                                    object.optString(DESCRIPTION, "");
 
                                     // Keyed by deviceId: entries with a repeated or missing
                                     // deviceId overwrite each other in the map, while the list

@@ -100,32 +100,27 @@ public class CommonMethod {
         Gson gson = new Gson();
         // Returns null when nothing was saved under the key, because Gson yields null for a null
         // string.
-        HashMap<String, AppClass> deviceDetails = gson.fromJson(SonarApplication.getInstance().getPref().getString(AppConstants.ALL_APP_LIST, null), new TypeToken<HashMap<String, AppClass>>() {}.getType());
-        return deviceDetails;
+        return gson.fromJson(SonarApplication.getInstance().getPref().getString(AppConstants.ALL_APP_LIST, null), new TypeToken<HashMap<String, AppClass>>() {}.getType());
     }
 
     public static  ArrayList<String> fetchAssignedAppListData() {
         Gson gson = new Gson();
-        ArrayList<String> deviceDetails = gson.fromJson(SonarApplication.getInstance().getPref().getString(AppConstants.ASSIGNED_APP_LIST, null), new TypeToken<ArrayList<String>>() {}.getType());
-        return deviceDetails;
+        return gson.fromJson(SonarApplication.getInstance().getPref().getString(AppConstants.ASSIGNED_APP_LIST, null), new TypeToken<ArrayList<String>>() {}.getType());
     }
 
     public static  HashMap<String , BleDbDevice> fetchThingsData() {
         Gson gson = new Gson();
-        HashMap<String , BleDbDevice> deviceDetails = gson.fromJson(SonarApplication.getInstance().getPref().getString(THINGS_LIST, null), new TypeToken<HashMap<String , BleDbDevice>>() {}.getType());
-        return deviceDetails;
+        return gson.fromJson(SonarApplication.getInstance().getPref().getString(THINGS_LIST, null), new TypeToken<HashMap<String , BleDbDevice>>() {}.getType());
     }
 
     public static  HashMap<String , PlacesDevice> fetchPlacesData() {
         Gson gson = new Gson();
-        HashMap<String , PlacesDevice> deviceDetails = gson.fromJson(SonarApplication.getInstance().getPref().getString(PLACES_LIST, null), new TypeToken<HashMap<String , PlacesDevice>>() {}.getType());
-        return deviceDetails;
+        return gson.fromJson(SonarApplication.getInstance().getPref().getString(PLACES_LIST, null), new TypeToken<HashMap<String , PlacesDevice>>() {}.getType());
     }
 
     public static ArrayList<BleDbDevice> fetchThingsDeviceListData() {
         Gson gson = new Gson();
-        ArrayList<BleDbDevice> deviceDetails = gson.fromJson(SonarApplication.getInstance().getPref().getString(THINGS_DEVICE_LIST, null), new TypeToken<ArrayList<BleDbDevice>>() {}.getType());
-        return deviceDetails;
+        return gson.fromJson(SonarApplication.getInstance().getPref().getString(THINGS_DEVICE_LIST, null), new TypeToken<ArrayList<BleDbDevice>>() {}.getType());
     }
     //Manage lists on shared preferences end
 

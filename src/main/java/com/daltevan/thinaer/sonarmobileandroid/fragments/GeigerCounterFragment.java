@@ -444,18 +444,18 @@ public class GeigerCounterFragment extends Fragment implements View.OnClickListe
                     // set bleDevices to null and the next getCount would fail.
                     if (charSequence != null) {
                         if (txtRssiTitle.getTag().toString().equalsIgnoreCase(getString(R.string.asc))) {
-                            results = (ArrayList<BleDbDevice>) mDbController.getBLEDeviceFilteredAsc(charSequence.toString());
+                            results = mDbController.getBLEDeviceFilteredAsc(charSequence.toString());
                         } else {
-                            results = (ArrayList<BleDbDevice>) mDbController.getBLEDeviceFilteredDesc(charSequence.toString());
+                            results = mDbController.getBLEDeviceFilteredDesc(charSequence.toString());
                         }
                         oReturn.values = results;
                     } else {
                         // In this branch a "desc" tag loads the ascending list and any other tag
                         // loads the descending one, the reverse of addDevice.
                         if (txtRssiTitle.getTag().toString().equalsIgnoreCase(getString(R.string.desc))) {
-                            bleDevices = (ArrayList<BleDbDevice>) mDbController.getBLEDeviceAscList();
+                            bleDevices = mDbController.getBLEDeviceAscList();
                         } else {
-                            bleDevices = (ArrayList<BleDbDevice>) mDbController.getBLEDeviceDescList();
+                            bleDevices = mDbController.getBLEDeviceDescList();
                         }
                         notifyDataSetChanged();
                     }

@@ -244,7 +244,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
         SonarApplication.getInstance().setCurrentPageCount(SonarApplication.getInstance().getCurrentPageCount() + 1);
         String url = "https://api.tracker-cloud.example/" + SonarApplication.getInstance().getPref().getString("selectedApp", "")
                 + "/things/?page=" + SonarApplication.getInstance().getCurrentPageCount()
-                + "&limit=" + "50" + "&sort=" + "lastCheckin" + "&order=desc";
+                + "&limit=50&sort=lastCheckin&order=desc";
 
         Log.d(TAG, "getThings onHandleWork : url = " + url);
         // This assumes the footer exists. The method is only reached from the footer's click
@@ -275,7 +275,6 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject devJsonObject = jsonArray.getJSONObject(i);
                                     String serialNo = devJsonObject.optString("deviceId", "");
-                                    devJsonObject.optString("description", "");
 
                                     // The hash list is keyed by deviceId, so a repeated or empty
                                     // deviceId overwrites an earlier entry. The plain list keeps
@@ -395,8 +394,6 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
 
         public ThingsListAdapter() {
             super();
-            bleDevices = new ArrayList<BleDbDevice>();
-            filterBleDevice = new ArrayList<BleDbDevice>();
             mInflator = MyThingsFragment.this.getActivity().getLayoutInflater();
             // Both fields point at the application's shared things list rather than at copies.
             // Pages appended by getThings therefore appear here without rebuilding the adapter,
@@ -527,7 +524,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @SuppressWarnings("unchecked")
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -551,7 +548,6 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
                     return oReturn;
                 }
             };
-            return filter;
         }
 
         /*
@@ -561,7 +557,7 @@ public class MyThingsFragment extends Fragment implements AdapterView.OnItemClic
         private void getSearch(final String query, final ArrayList<BleDbDevice> results) {
             String url = "https://api.tracker-cloud.example/" + SonarApplication.getInstance().getPref().getString("selectedApp", "")
                     + "/search/?q=" + URLEncoder.encode(query)
-                    + "&limit=" + "20" + "&f=" + "thing";
+                    + "&limit=20&f=thing";
 
             StringRequest objectRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {

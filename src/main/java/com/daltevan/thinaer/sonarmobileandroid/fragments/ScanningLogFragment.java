@@ -105,7 +105,7 @@ public class ScanningLogFragment extends Fragment
         txt_totalScan.setText(String.valueOf(SonarApplication.getInstance().getTotalScans()));
         txt_insertion.setText(String.valueOf(SonarApplication.getInstance().getInsertions()));
         txt_updation.setText(String.valueOf(SonarApplication.getInstance().getUpdations()));
-        txt_timer.setText(String.valueOf(SonarApplication.TIMER_SECOUNDS));;
+        txt_timer.setText(String.valueOf(SonarApplication.TIMER_SECOUNDS));
         mTimerHandler = new Handler();
         // Each call to onCreateView starts a new timer chain; onDestroyView ends the old ones.
         notifyTimer();

@@ -216,7 +216,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
 
         String mURL = "https://api.service.example/"+
                 SonarApplication.getInstance().getPref().getString("selectedApp", "")+
-                "/things/"+ SonarApplication.getInstance().getPref().getString("selectedThing",""); ;
+                "/things/"+ SonarApplication.getInstance().getPref().getString("selectedThing","");
 
         Log.d(TAG, "getThing notes: url = "+mURL);
 
@@ -302,7 +302,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
 
             String mURL_thDetails = "https://api.service.example/"+
                     SonarApplication.getInstance().getPref().getString("selectedApp", "")+
-                    "/things/"+ SonarApplication.getInstance().getPref().getString("selectedThing",""); ;
+                    "/things/"+ SonarApplication.getInstance().getPref().getString("selectedThing","");
 
             Log.d(TAG, "getThing Details: url = "+mURL_thDetails);
             // Fetch the current thing first, then send the notes update
@@ -390,7 +390,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
 
         String mURL = "https://api.service.example/"+
                 SonarApplication.getInstance().getPref().getString("selectedApp", "")+
-                "/things/"+ SonarApplication.getInstance().getPref().getString("selectedThing",""); ;
+                "/things/"+ SonarApplication.getInstance().getPref().getString("selectedThing","");
 
         Log.d(TAG, "getThing Details: url = "+mURL);
 
@@ -601,7 +601,7 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
         String mURL = "https://api.service.example/"+
                 SonarApplication.getInstance().getPref().getString("selectedApp", "")+
                 "/things/"+ SonarApplication.getInstance().getPref().getString("selectedThing","")+
-                "/peripherals/?limit=1"; ;
+                "/peripherals/?limit=1";
 
         Log.d(TAG, "getThing Peripherals: url = "+mURL);
 
@@ -651,7 +651,6 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                         } catch (JSONException e) {
                             e.printStackTrace();
 
-                            progress.dismiss();
                             progress.dismiss();
                         }
 
