@@ -239,8 +239,8 @@ public class ApplicationsActivity extends AppCompatActivity implements View.OnCl
                         // Relies on appParser having stored the applications as a JSON array
                         // string; the "" default would throw JSONException and the screen would
                         // stay unchanged.
-                        String appName = new JSONArray(SonarApplication.getInstance().getPref().getString("applications", "")).getString(0);
-                        SonarApplication.getInstance().getPrefEdit().putString("selectedApp", appName);
+                        String appId = new JSONArray(SonarApplication.getInstance().getPref().getString("applications", "")).getString(0);
+                        SonarApplication.getInstance().getPrefEdit().putString("selectedApp", appId);
                         SonarApplication.getInstance().getPrefEdit().commit();
                         ApiIntentService.enqueueWork(ApplicationsActivity.this);
 

@@ -125,8 +125,8 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
         public void run() {
 
             // nextInt throws IllegalArgumentException while peripheralList is empty.
-            int random1 = random.nextInt(peripheralList.size());
-            BleDbDevice bleDevice = peripheralList.get(random1);
+            int index = random.nextInt(peripheralList.size());
+            BleDbDevice bleDevice = peripheralList.get(index);
             intermediateList.add(bleDevice);
 
         }
@@ -148,8 +148,8 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
                 if (intermediateList.size() > 0) {
 
                     SonarApplication.getInstance().setTotalScans(SonarApplication.getInstance().getTotalScans() + 1);
-                    int random1 = random.nextInt(intermediateList.size());
-                    BleDbDevice bleDevice = intermediateList.get(random1);
+                    int index = random.nextInt(intermediateList.size());
+                    BleDbDevice bleDevice = intermediateList.get(index);
                     // Names containing "Pheri" get a random RSSI from 0 to 98 and no location or
                     // range.
                     if (bleDevice.getDeviceName().contains("Pheri")) {
@@ -204,7 +204,7 @@ public class BootableService extends Service implements BluetoothAdapter.LeScanC
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             // This replaces the notify timer from onStartCommand, and feeds intermediateList every
             // 2 ms.

@@ -77,7 +77,7 @@ public class DeviceTest {
         Phone.advertise("Too far", "AA:BB:CC:00:00:01", -95);
         Phone.advertise("Too near", "AA:BB:CC:00:00:02", -15);
         Phone.advertise("In range", "AA:BB:CC:00:00:03", -50);
-        Phone.waitFor(() -> SonarApplication.getInstance().getDbManager().CheckUserExist("AA:BB:CC:00:00:03"));
+        Phone.waitFor(() -> SonarApplication.getInstance().getDbManager().checkDeviceExist("AA:BB:CC:00:00:03"));
         assertEquals(1, SonarApplication.getInstance().getDbManager().getBLEDeviceList().size());
 
         SettingsActivity refused = settings(main, "90", "20", "90");
@@ -132,7 +132,7 @@ public class DeviceTest {
 
         ServiceController<BootableService> service = Robolectric.buildService(BootableService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         Phone.advertise("Tag A7", "AA:BB:CC:00:00:A7", -70);
-        Phone.waitFor(() -> SonarApplication.getInstance().getDbManager().CheckUserExist("AA:BB:CC:00:00:A7"));
+        Phone.waitFor(() -> SonarApplication.getInstance().getDbManager().checkDeviceExist("AA:BB:CC:00:00:A7"));
 
         service.destroy();
         Phone.idle();

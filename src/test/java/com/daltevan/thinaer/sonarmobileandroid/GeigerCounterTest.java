@@ -53,7 +53,7 @@ public class GeigerCounterTest {
     private static void seen(String name, String mac, int rssi) {
         Phone.waitFor(() -> {
             Phone.advertise(name, mac, rssi);
-            return db().CheckUserExist(mac);
+            return db().checkDeviceExist(mac);
         });
     }
 
@@ -133,7 +133,7 @@ public class GeigerCounterTest {
         Phone.advertise("Tag B1", "AA:BB:CC:00:00:B1", -60);
         for (int i = 0; i < 20; i++)
             Phone.waitFor(() -> true);
-        assertFalse(db().CheckUserExist("AA:BB:CC:00:00:B1"));
+        assertFalse(db().checkDeviceExist("AA:BB:CC:00:00:B1"));
         ((SwitchCompat) root.findViewById(R.id.swt_scan)).setChecked(false);
         seen("Tag B1", "AA:BB:CC:00:00:B1", -60);
         list(3);
@@ -169,14 +169,14 @@ public class GeigerCounterTest {
             Thread.sleep(50);
             Phone.idle();
         }
-        assertTrue(db().CheckUserExist(TAG));
+        assertTrue(db().checkDeviceExist(TAG));
         assertEquals(insertions, SonarApplication.getInstance().getInsertions());
 
         seen("Cart 44", THING, -45);
         seen("Dock 1", PLACE, -62);
-        Phone.waitFor(() -> !db().CheckUserExist(TAG));
-        assertTrue(db().CheckUserExist(THING));
-        assertTrue(db().CheckUserExist(PLACE));
+        Phone.waitFor(() -> !db().checkDeviceExist(TAG));
+        assertTrue(db().checkDeviceExist(THING));
+        assertTrue(db().checkDeviceExist(PLACE));
         list(2);
     }
 
@@ -190,7 +190,7 @@ public class GeigerCounterTest {
         main = Phone.restart(MainActivity.class, null);
         Thread.sleep(2300);
         Phone.idle();
-        assertFalse(db().CheckUserExist("AA:BB:CC:00:00:12"));
+        assertFalse(db().checkDeviceExist("AA:BB:CC:00:00:12"));
     }
 
     @Test

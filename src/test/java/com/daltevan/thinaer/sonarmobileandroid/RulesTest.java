@@ -42,8 +42,8 @@ public class RulesTest {
         assertEquals(2, db.getBLEDeviceFilteredAsc("AA:BB").size());
 
         db.deleteDevice("AA:BB:CC:00:00:A7");
-        assertFalse(db.CheckUserExist("AA:BB:CC:00:00:A7"));
-        assertTrue(db.CheckUserExist("AA:BB:CC:00:00:12"));
+        assertFalse(db.checkDeviceExist("AA:BB:CC:00:00:A7"));
+        assertTrue(db.checkDeviceExist("AA:BB:CC:00:00:12"));
     }
 
     @Test

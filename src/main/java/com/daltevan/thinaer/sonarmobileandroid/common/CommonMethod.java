@@ -152,8 +152,8 @@ public class CommonMethod {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                SimpleDateFormat output1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                output1.setTimeZone(TimeZone.getDefault());
+                SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                outputFormat.setTimeZone(TimeZone.getDefault());
 
                 Date d = null;
 
@@ -165,7 +165,7 @@ public class CommonMethod {
 
                 // If parsing failed d is null here and the output stays "Not Available".
                 if (d != null)
-                    output = output1.format(d);
+                    output = outputFormat.format(d);
             }
         }
         return output;
@@ -293,8 +293,8 @@ public class CommonMethod {
         return isNum;
     }
 
-    public static boolean isValidMobile(String phone2) {
-        return Patterns.PHONE.matcher(phone2).matches();
+    public static boolean isValidMobile(String phone) {
+        return Patterns.PHONE.matcher(phone).matches();
     }
 
     public static boolean isValidMail(String emailId){

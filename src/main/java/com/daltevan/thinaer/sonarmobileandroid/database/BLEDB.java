@@ -34,7 +34,7 @@ public class BLEDB extends SQLiteOpenHelper {
     public static final String KEY_MACID_INDEX = "macIdIndex";
     public static final String KEY_RSSI_INDEX = "rssiIndex";
     // Table Create Statements
-    String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_BLE + "("
+    String CREATE_BLE_TABLE = "CREATE TABLE " + TABLE_BLE + "("
             + KEY_ID + " INTEGER PRIMARY KEY," + KEY_DEVICE_NAME + " TEXT,"
             + KEY_MACID + " TEXT," + KEY_TIMESTAMP + " TEXT,"
             + KEY_RSSI + " INTEGER," + KEY_LOCATION + " TEXT,"
@@ -54,7 +54,7 @@ public class BLEDB extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Create the table and its indexes
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_BLE_TABLE);
         db.execSQL(CREATE_INDEX_MACID);
         db.execSQL(CREATE_INDEX_RSSI);
         db.execSQL(CREATE_INDEX_DEVICE_NAME);

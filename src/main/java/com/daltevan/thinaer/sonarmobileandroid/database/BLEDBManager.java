@@ -39,19 +39,19 @@ public class BLEDBManager {
     public void insert(String deviceName, String macId, String timestamp,
                         int rssi, String location,String distance,int isRegistered,String id) {
 
-        ContentValues userValue = new ContentValues();
-        userValue.put(BLEDB.KEY_MACID, macId);
-        userValue.put(BLEDB.KEY_DEVICE_NAME, deviceName);
-        userValue.put(BLEDB.KEY_TIMESTAMP, timestamp);
-        userValue.put(BLEDB.KEY_RSSI, rssi);
-        userValue.put(BLEDB.KEY_LOCATION, location);
-        userValue.put(BLEDB.KEY_DISTANCE, distance);
-        userValue.put(BLEDB.KEY_IS_RESTRICTED, isRegistered);
-        userValue.put(BLEDB.KEY_DEVICE_ID, id);
+        ContentValues deviceValues = new ContentValues();
+        deviceValues.put(BLEDB.KEY_MACID, macId);
+        deviceValues.put(BLEDB.KEY_DEVICE_NAME, deviceName);
+        deviceValues.put(BLEDB.KEY_TIMESTAMP, timestamp);
+        deviceValues.put(BLEDB.KEY_RSSI, rssi);
+        deviceValues.put(BLEDB.KEY_LOCATION, location);
+        deviceValues.put(BLEDB.KEY_DISTANCE, distance);
+        deviceValues.put(BLEDB.KEY_IS_RESTRICTED, isRegistered);
+        deviceValues.put(BLEDB.KEY_DEVICE_ID, id);
 
         // An update count of 0 means no row has this macId yet.
-        if (update(userValue) == 0) {
-            database.insert(BLEDB.TABLE_BLE, null, userValue);
+        if (update(deviceValues) == 0) {
+            database.insert(BLEDB.TABLE_BLE, null, deviceValues);
             SonarApplication.getInstance().setInsertions(
                     SonarApplication.getInstance().getInsertions() + 1);
         }
@@ -60,11 +60,11 @@ public class BLEDBManager {
     /**
      * Reports whether any row has the given MAC id.
      */
-    public boolean CheckUserExist(String MacId)
+    public boolean checkDeviceExist(String macId)
     {
 
         String Query = "Select * from "+BLEDB.TABLE_BLE+" where macId"+" = ?";
-        Cursor cursor = database.rawQuery(Query, new String[]{String.valueOf(MacId)});
+        Cursor cursor = database.rawQuery(Query, new String[]{String.valueOf(macId)});
         if(cursor.getCount() <= 0){
             cursor.close();
             return false;
@@ -229,17 +229,17 @@ public class BLEDBManager {
      * Updates every row with the same macId and returns how many changed; only a nonzero result
      * raises the updations counter.
      */
-    public int update(ContentValues userValue) {
-        int id = database.update(
+    public int update(ContentValues deviceValues) {
+        int rows = database.update(
                 BLEDB.TABLE_BLE,
-                userValue,
+                deviceValues,
                 BLEDB.KEY_MACID + " = ?",
-                new String[]{String.valueOf(userValue.get("macId"))});
-        if (id != 0) {
+                new String[]{String.valueOf(deviceValues.get("macId"))});
+        if (rows != 0) {
             SonarApplication.getInstance().setUpdations(
                     SonarApplication.getInstance().getUpdations() + 1);
         }
-        return id;
+        return rows;
     }
 
     public void deleteDevice(String macId)

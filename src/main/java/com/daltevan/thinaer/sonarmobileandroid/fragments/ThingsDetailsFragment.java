@@ -467,12 +467,12 @@ public class ThingsDetailsFragment extends Fragment implements View.OnClickListe
                                 }
 
                                 String beaconType = "";
-                                JSONArray mArray2 = mObj.optJSONArray("sensorAbilities");
-                                for (int j = 0; j < mArray2.length(); j++) {
+                                JSONArray mSensorArray = mObj.optJSONArray("sensorAbilities");
+                                for (int j = 0; j < mSensorArray.length(); j++) {
                                     if (beaconType.length() > 0) {
-                                        beaconType = beaconType + ", " + mArray2.optString(j);
+                                        beaconType = beaconType + ", " + mSensorArray.optString(j);
                                     } else {
-                                        beaconType = mArray2.optString(j);
+                                        beaconType = mSensorArray.optString(j);
                                     }
 
                                 }
