@@ -448,8 +448,8 @@ public class MainActivity extends AppCompatActivity implements
         // runs repeatedly.
         AppConstants.REFRESH_TOKEN_CALLED = true;
         refreshTokenHandler = new Handler();
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        Timer refreshTimer = new Timer();
+        refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 refreshTokenHandler.post(mRefreshTokenRunnable);
